@@ -40,9 +40,8 @@ public class DDNA {
         return sInstance;
     }
 
-    public static DDNA initialise(Configuration configuration) {
+    public static void initialise(Configuration configuration) {
         sInstance = new DDNA(configuration);
-        return sInstance;
     }
 
     public Settings getSettings() {

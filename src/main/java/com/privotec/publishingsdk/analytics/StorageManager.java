@@ -13,7 +13,7 @@ import java.util.Map;
 public class StorageManager {
     private final Map<String, List<Pair<String, JSONObject>>> mEvents = new HashMap<>();
 
-    public synchronized void storeEvent(String agentName, String eventName, JSONObject params) {
+    public void storeEvent(String agentName, String eventName, JSONObject params) {
         List<Pair<String, JSONObject>> events = this.mEvents.get(agentName);
         if (events == null) {
             events = new ArrayList<>();
@@ -23,7 +23,7 @@ public class StorageManager {
     }
 
     /** Returns the agent's held events, oldest first, and forgets them. */
-    public synchronized List<Pair<String, JSONObject>> takeEvents(String agentName) {
+    public List<Pair<String, JSONObject>> takeEvents(String agentName) {
         List<Pair<String, JSONObject>> events = this.mEvents.remove(agentName);
         return events != null ? events : new ArrayList<Pair<String, JSONObject>>();
     }
