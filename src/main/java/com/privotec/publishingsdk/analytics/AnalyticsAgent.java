@@ -3,7 +3,6 @@ package com.privotec.publishingsdk.analytics;
 import android.util.Pair;
 
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
-import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
 import com.privotec.publishingsdk.core.PSDKTimeManager;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.ServiceManager;
