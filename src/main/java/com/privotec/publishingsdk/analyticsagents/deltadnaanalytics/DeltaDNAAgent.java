@@ -117,9 +117,9 @@ public class DeltaDNAAgent extends AnalyticsAgent {
                     logKeyToPersistency(this.mKey);
                 } else if (this.mFirstSessionAfterInstall) {
                     Log.v(TAG, "Performing lottery - percentage is set to " + newUserEnablePercentage);
-                    // Draws 1 to 99, so any percentage of 99 or more always wins and 0 never does;
-                    // with 30, the draws 1 to 30 win, which is 30 of 99 values.
-                    int randInt = new Random().nextInt(99) + 1;
+                    // Draws 1 to 100, so a percentage of 100 or more always wins and 0 never does;
+                    // with 30, the draws 1 to 30 win, which is 30 of 100 values.
+                    int randInt = new Random().nextInt(100) + 1;
                     if (randInt <= newUserEnablePercentage) {
                         logKeyToPersistency(this.mKey);
                         lotteryWin = true;

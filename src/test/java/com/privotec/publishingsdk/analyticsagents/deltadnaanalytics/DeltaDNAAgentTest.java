@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.deltadna.android.sdk.DDNA;
@@ -324,12 +325,23 @@ public class DeltaDNAAgentTest {
     }
 
     @Test
-    public void theLotteryNeverWinsAtZeroAndAlwaysAtItsDefault() throws Exception {
+    public void theLotteryWinsAtItsPercentageOfAHundred() throws Exception {
         core.getUserData().setUserId("user-1");
         DeltaDNAAgent loser = agent(config(true, "key", "k1", "activateUsers", 0));
         loser.configure(false);
         assertFalse(loser.logEvent("lost", new JSONObject()));
         assertTrue(sent().isEmpty());
+
+        // At 99, one new user in a hundred loses: 2000 draws all win less than once in 10^8 runs.
+        SharedPreferences stored = appInfo.getActivity().getSharedPreferences("psdkDeltaDna", 0);
+        int losses = 0;
+        for (int i = 0; i < 2000; i++) {
+            stored.edit().clear().commit();
+            agent(config(true, "key", "k1", "activateUsers", 99)).configure(false);
+            losses += stored.contains("activateUsers") ? 0 : 1;
+        }
+        assertTrue(losses > 0);
+        ShadowLog.clear();
 
         // No activateUsers: every new user wins; no flushRate: uploads every 30 seconds.
         agent(config(true, "key", "k1")).configure(false);
