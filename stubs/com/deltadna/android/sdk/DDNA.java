@@ -3,6 +3,7 @@
 package com.deltadna.android.sdk;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -49,7 +50,7 @@ public class DDNA {
     }
 
     public void startSdk() {
-        SharedPreferences prefs = mConfiguration.mApplication.getSharedPreferences("deltadna", 0);
+        SharedPreferences prefs = mConfiguration.mApplication.getSharedPreferences("deltadna", Context.MODE_PRIVATE);
         mUserId = prefs.getString(USER_ID, null);
         if (mUserId == null) {
             mUserId = UUID.randomUUID().toString();

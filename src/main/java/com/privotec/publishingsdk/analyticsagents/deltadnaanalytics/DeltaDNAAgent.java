@@ -1,5 +1,6 @@
 package com.privotec.publishingsdk.analyticsagents.deltadnaanalytics;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -162,12 +163,12 @@ public class DeltaDNAAgent extends AnalyticsAgent {
     }
 
     private String getKeyFromPersistency() {
-        SharedPreferences prefs = this.mAppInfo.getActivity().getSharedPreferences("psdkDeltaDna", 0);
+        SharedPreferences prefs = this.mAppInfo.getActivity().getSharedPreferences("psdkDeltaDna", Context.MODE_PRIVATE);
         return prefs.getString(USER_ENABLE_PERCENTAGE, null);
     }
 
     private void logKeyToPersistency(String key) {
-        SharedPreferences prefs = this.mAppInfo.getActivity().getSharedPreferences("psdkDeltaDna", 0);
+        SharedPreferences prefs = this.mAppInfo.getActivity().getSharedPreferences("psdkDeltaDna", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(USER_ENABLE_PERCENTAGE, key);
         editor.apply();

@@ -7,7 +7,7 @@ public class LocalStorage {
     private final SharedPreferences mPrefs;
 
     public LocalStorage(Context context) {
-        this.mPrefs = context.getSharedPreferences("psdkLocalStorage", 0);
+        this.mPrefs = context.getSharedPreferences("psdkLocalStorage", Context.MODE_PRIVATE);
     }
 
     public Boolean getBoolean(String key, boolean defaultValue) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -333,7 +334,7 @@ public class DeltaDNAAgentTest {
         assertTrue(sent().isEmpty());
 
         // At 99, one new user in a hundred loses: 2000 draws all win less than once in 10^8 runs.
-        SharedPreferences stored = appInfo.getActivity().getSharedPreferences("psdkDeltaDna", 0);
+        SharedPreferences stored = appInfo.getActivity().getSharedPreferences("psdkDeltaDna", Context.MODE_PRIVATE);
         int losses = 0;
         for (int i = 0; i < 2000; i++) {
             stored.edit().clear().commit();
