@@ -62,7 +62,7 @@ public class DeltaDNAAgent extends AnalyticsAgent {
         this.mFirstSessionAfterInstall = false;
         this.mFirstTime = true;
         // The config value overrides the false set just above.
-        this.mFirstSessionAfterInstall = this.mConfig.getBool("isFirstSessionAfterInstall", false).booleanValue();
+        this.mFirstSessionAfterInstall = this.mConfig.getBool("isFirstSessionAfterInstall", false);
         this.mExtras = new JSONObject();
     }
 
@@ -80,10 +80,10 @@ public class DeltaDNAAgent extends AnalyticsAgent {
         // after start.
         updateTTID();
         ConfigurationFetcherHelper agentConfig = this.mConfig.getHelper(getServiceParamKey());
-        boolean activateAllUsers = agentConfig.getBool(ACTIVATE_ALL_USERS, false).booleanValue();
+        boolean activateAllUsers = agentConfig.getBool(ACTIVATE_ALL_USERS, false);
         // Once LOCK is set in local storage, every later configure ends at the lock message and
         // returns false, unless activateAllUsers is on.
-        if (activateAllUsers || !ls.getBoolean(LOCK, false).booleanValue()) {
+        if (activateAllUsers || !ls.getBoolean(LOCK, false)) {
             String key_from_persistency2 = getKeyFromPersistency();
             // A null stored key means this user never won the lottery or was never activated; a
             // matching key lets a previous winner continue.
@@ -110,7 +110,7 @@ public class DeltaDNAAgent extends AnalyticsAgent {
                 boolean lotteryWin = false;
                 String collectHostname = agentConfig.getString(COLLECT_HOSTNAME);
                 String engageHostname = agentConfig.getString(ENGAGE_HOSTNAME);
-                int newUserEnablePercentage = agentConfig.getInt(USER_ENABLE_PERCENTAGE, 100).intValue();
+                int newUserEnablePercentage = agentConfig.getInt(USER_ENABLE_PERCENTAGE, 100);
                 if (activateAllUsers) {
                     lotteryWin = true;
                     // Stores the key, so if activateAllUsers is later turned off this user still
@@ -147,7 +147,7 @@ public class DeltaDNAAgent extends AnalyticsAgent {
                 if (getDDNAInstance() != null) {
                     getDDNAInstance().getSettings().setDebugMode(true);
                     // Upload interval comes from config and defaults to 30 seconds.
-                    getDDNAInstance().getSettings().setBackgroundEventUploadRepeatRateSeconds(agentConfig.getInt(FLUSH_RATE, 30).intValue());
+                    getDDNAInstance().getSettings().setBackgroundEventUploadRepeatRateSeconds(agentConfig.getInt(FLUSH_RATE, 30));
                     getDDNAInstance().startSdk();
                     // Must run after startSdk so that isStarted reflects the running SDK when
                     // choosing the storage mode.
@@ -444,7 +444,7 @@ public class DeltaDNAAgent extends AnalyticsAgent {
                 attributionData.put("afAttrAgency", data.get("agency") != null ? data.get("agency") : "");
                 attributionData.put("afAttrIsFacebook", isFb);
                 // These fields are only added when is_fb parsed as true.
-                if (isFb.booleanValue()) {
+                if (isFb) {
                     attributionData.put("afAttrAdgroupName", data.get("adgroup") != null ? data.get("adgroup") : "");
                     attributionData.put("afAttrAdgroupID", data.get("adgroup_id") != null ? data.get("adgroup_id") : "");
                     attributionData.put("afAttrCampaignID", data.get("campaign_id") != null ? data.get("campaign_id") : "");

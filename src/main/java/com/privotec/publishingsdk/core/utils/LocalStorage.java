@@ -10,7 +10,7 @@ public class LocalStorage {
         this.mPrefs = context.getSharedPreferences("psdkLocalStorage", Context.MODE_PRIVATE);
     }
 
-    public Boolean getBoolean(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         return this.mPrefs.getBoolean(key, defaultValue);
     }
 
