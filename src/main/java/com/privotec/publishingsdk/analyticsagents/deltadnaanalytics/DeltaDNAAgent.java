@@ -59,9 +59,7 @@ public class DeltaDNAAgent extends AnalyticsAgent {
 
     public DeltaDNAAgent(PublishingSDKAppInfo appInfo, Map<String, Object> config, StorageManager storageManager, AppLifeCycleMgr appLifeCycleMgr, AnalyticsDelegate delegate) {
         super(appInfo, config, storageManager, appLifeCycleMgr, delegate);
-        this.mFirstSessionAfterInstall = false;
         this.mFirstTime = true;
-        // The config value overrides the false set just above.
         this.mFirstSessionAfterInstall = this.mConfig.getBool("isFirstSessionAfterInstall", false);
         this.mExtras = new JSONObject();
     }
@@ -74,7 +72,6 @@ public class DeltaDNAAgent extends AnalyticsAgent {
 
     @Override
     protected boolean agentConfigure(boolean forceReconfigure) {
-        String key_from_persistency;
         LocalStorage ls = new LocalStorage(this.mAppInfo.getActivity());
         // Picks up the user ID before the SDK may be running, so storage mode can be set again
         // after start.
@@ -84,19 +81,15 @@ public class DeltaDNAAgent extends AnalyticsAgent {
         // Once LOCK is set in local storage, every later configure ends at the lock message and
         // returns false, unless activateAllUsers is on.
         if (activateAllUsers || !ls.getBoolean(LOCK, false)) {
-            String key_from_persistency2 = getKeyFromPersistency();
+            String keyFromPersistency = getKeyFromPersistency();
             // A null stored key means this user never won the lottery or was never activated; a
             // matching key lets a previous winner continue.
-            if (key_from_persistency2 == null || this.mKey.equals(key_from_persistency2)) {
-                key_from_persistency = key_from_persistency2;
-            } else {
+            if (keyFromPersistency != null && !this.mKey.equals(keyFromPersistency)) {
                 // the configured key changed since it was stored
                 if (getDDNAInstance() != null) {
                     getDDNAInstance().stopSdk();
                 }
-                if (activateAllUsers) {
-                    key_from_persistency = key_from_persistency2;
-                } else {
+                if (!activateAllUsers) {
                     // The stored key differs from the configured one, so the lock is persisted and
                     // this user stays out of reporting from now on.
                     ls.setBoolean(LOCK, true);
@@ -106,7 +99,7 @@ public class DeltaDNAAgent extends AnalyticsAgent {
             // The SDK only starts for all users, for a first session with no stored key, or for a
             // stored key equal to the configured one; any other case falls through to return true
             // without starting anything.
-            if (activateAllUsers || ((this.mFirstSessionAfterInstall && key_from_persistency == null) || (this.mKey != null && key_from_persistency != null && this.mKey.equals(key_from_persistency)))) {
+            if (activateAllUsers || ((this.mFirstSessionAfterInstall && keyFromPersistency == null) || (this.mKey != null && keyFromPersistency != null && this.mKey.equals(keyFromPersistency)))) {
                 boolean lotteryWin = false;
                 String collectHostname = agentConfig.getString(COLLECT_HOSTNAME);
                 String engageHostname = agentConfig.getString(ENGAGE_HOSTNAME);
@@ -126,19 +119,19 @@ public class DeltaDNAAgent extends AnalyticsAgent {
                         lotteryWin = true;
                         Log.v(TAG, "lottery won");
                     }
-                } else if (!this.mFirstSessionAfterInstall) {
+                } else {
                     Log.v(TAG, "Not performing lottery since this is not first install.");
                 }
                 // Cleared so that a reconfigure in the same process never draws a second time.
                 this.mFirstSessionAfterInstall = false;
                 // A stored matching key means the lottery was won earlier, so only a user with no
                 // key at all is dropped here.
-                if (!lotteryWin && key_from_persistency == null) {
+                if (!lotteryWin && keyFromPersistency == null) {
                     Log.v(TAG, "Disabling Delta DNA since did not win lottery");
                     return false;
                 }
                 // Also initialises again after stopSdk above left an instance that is not started.
-                if (getDDNAInstance() == null || (getDDNAInstance() != null && !getDDNAInstance().isStarted())) {
+                if (getDDNAInstance() == null || !getDDNAInstance().isStarted()) {
                     Log.v(TAG, "Initializing Delta DNA SDK");
                     DDNA.Configuration config = new DDNA.Configuration(this.mAppInfo.getActivity().getApplication(), this.mKey, collectHostname, engageHostname);
                     config.clientVersion(this.mAppInfo.getAppVer());
@@ -152,7 +145,6 @@ public class DeltaDNAAgent extends AnalyticsAgent {
                     // Must run after startSdk so that isStarted reflects the running SDK when
                     // choosing the storage mode.
                     determineStorageMode();
-                    return true;
                 }
                 return true;
             }
@@ -191,8 +183,7 @@ public class DeltaDNAAgent extends AnalyticsAgent {
                 if (params.isNull("gldVersion")) {
                     params.put("gldVersion", NOT_AVAILABLE);
                     if (ServiceManager.instance().getRuntimeConfig() != null && ServiceManager.instance().getRuntimeConfig().getGldVersion() != null) {
-                        String gldVersion2 = ServiceManager.instance().getRuntimeConfig().getGldVersion();
-                        params.put("gldVersion", gldVersion2);
+                        params.put("gldVersion", ServiceManager.instance().getRuntimeConfig().getGldVersion());
                     }
                 }
                 if (params.isNull("psdkVersion")) {
@@ -238,9 +229,8 @@ public class DeltaDNAAgent extends AnalyticsAgent {
                     params = new JSONObject();
                 }
                 params.put("gldVersion", NOT_AVAILABLE);
-                String gldVersion = null;
-                if (ServiceManager.instance().getRuntimeConfig() != null && ServiceManager.instance().getRuntimeConfig().getGldVersion() != null && (gldVersion = ServiceManager.instance().getRuntimeConfig().getGldVersion()) != null) {
-                    params.put("gldVersion", gldVersion);
+                if (ServiceManager.instance().getRuntimeConfig() != null && ServiceManager.instance().getRuntimeConfig().getGldVersion() != null) {
+                    params.put("gldVersion", ServiceManager.instance().getRuntimeConfig().getGldVersion());
                 }
                 if (this.mAppInfo != null && this.mAppInfo.getAppVer() != null) {
                     params.put("appVersion", this.mAppInfo.getAppVer());
@@ -396,7 +386,7 @@ public class DeltaDNAAgent extends AnalyticsAgent {
                     Log.w(TAG, "key - " + key + ". value contains either space or starts with uppercase letter.");
                 }
                 Object val = params.get(key);
-                if (val != null && (val instanceof JSONObject)) {
+                if (val instanceof JSONObject) {
                     // Nested objects are checked recursively; values inside arrays are not
                     // inspected.
                     validateParams(null, (JSONObject) val);
