@@ -244,8 +244,8 @@ public class DeltaDNAAgent extends AnalyticsAgent {
                 params = Utils.mergeJsons(params, this.mExtras, true);
             } catch (JSONException e) {
                 e.printStackTrace();
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         } else {
             params = Utils.mergeJsons(params, this.mExtras, true);
@@ -299,9 +299,9 @@ public class DeltaDNAAgent extends AnalyticsAgent {
     private void sendGameStartedEvent() {
         if (this.mEnabled && getDDNAInstance() != null && getDDNAInstance().isStarted()) {
             Log.d("DeltaDNA", "Sending 'gameStarted' event");
-            Event gameStartedParams = new Event("gameStarted").putParam("clientVersion", this.mAppInfo.getAppVer()).putParam("androidRegistrationID", getDDNAInstance().getRegistrationId()).putParam("userLocale", ClientInfo.locale());
+            Event gameStartedEvent = new Event("gameStarted").putParam("clientVersion", this.mAppInfo.getAppVer()).putParam("androidRegistrationID", getDDNAInstance().getRegistrationId()).putParam("userLocale", ClientInfo.locale());
             try {
-                getDDNAInstance().recordEvent(gameStartedParams);
+                getDDNAInstance().recordEvent(gameStartedEvent);
             } catch (Exception e) {
                 Log.e(TAG, "Failed sending event gameStarted. Exception - " + e.getMessage());
             }
